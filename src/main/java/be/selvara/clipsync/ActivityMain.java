@@ -71,6 +71,9 @@ public class ActivityMain extends Activity {
 		// recreation such as rotation.
 		if (!isCreated) {
 
+			if (!prefs.getBoolean("skipwelcome", false))
+				startActivity(new Intent(this, ActivityWelcome.class));
+
 			boolean user_has_updated_just_now = false;
 			// Having any stored preference but no "voted" key marks a user who already used the
 			// app before this version.
