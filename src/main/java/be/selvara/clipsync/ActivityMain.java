@@ -82,9 +82,9 @@ public class ActivityMain extends Activity {
 			}
 			// Same as !getBoolean("voted", false).
 			boolean user_has_not_been_asked_to_vote = prefs.getBoolean("voted", false) ? false : true;
-			prefs.edit().putInt("app_version_code", 6);
+			prefs.edit().putInt("app_version_code", 6).commit();
 			int num_runs = prefs.getInt("number_of_runs", 0);
-			prefs.edit().putInt("number_of_runs", ++num_runs);
+			prefs.edit().putInt("number_of_runs", ++num_runs).commit();
 
 			Log.d("clipsync", "INTITAL SETUP SHIT: user_has_not_been_asked_to_vote = " + user_has_not_been_asked_to_vote
 					+ " AND user_has_updated_just_now = " + user_has_updated_just_now);
@@ -238,7 +238,8 @@ public class ActivityMain extends Activity {
 	    	boolean deleted = DBHelper.deleteServer(server, this);
 	    	if (deleted){
 	    		// The service is stopped only after the database delete succeeds.
-	    		Helper.stopClipSyncService(this);
+	    		if (Helper.isServiceRunning(this, server))
+	    			Helper.stopClipSyncService(this);
                 serversAdapterRecent.remove(server);
                 reloadServerList();
 	    	}

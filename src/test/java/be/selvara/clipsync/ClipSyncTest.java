@@ -243,6 +243,7 @@ public class ClipSyncTest {
 	@Test
 	public void contextMenuEditsTheSameRowAndDeletesIt() {
 		DBHelper.saveServer(server("10.0.0.2", "Desk", 1000), app);
+		DBHelper.saveServer(server("10.0.0.3", "", 0), app);
 		ActivityMain main = start(ActivityMain.class, null);
 
 		main.onContextItemSelected(contextItem(R.id.edit_server));
@@ -251,9 +252,12 @@ public class ClipSyncTest {
 		type(editor, R.id.editTextName, "Work");
 		click(editor, R.id.btnSave);
 		returnResult(editor, main);
-		assertEquals(1, DBHelper.getRecentServers(app).size());
+		assertEquals(2, DBHelper.getRecentServers(app).size());
 		assertEquals("Work", DBHelper.getRecentServers(app).get(0).name);
 
+		ClipSyncService.syncing = server("10.0.0.3", "", 0);
+		main.onContextItemSelected(contextItem(R.id.delete_server));
+		assertNull(shadowOf(app).getNextStoppedService());
 		main.onContextItemSelected(contextItem(R.id.delete_server));
 		assertTrue(DBHelper.getRecentServers(app).isEmpty());
 		assertEquals(0, count(main, R.id.listViewRecentServers));
