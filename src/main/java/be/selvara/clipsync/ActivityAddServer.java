@@ -67,11 +67,11 @@ public class ActivityAddServer extends Activity {
 			}
 		});
 		
-		final Activity server = this;
+		final Activity activity = this;
 		imgRefreshServers.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Toast.makeText(server, "Scanning for ClipSync Servers in LAN", Toast.LENGTH_SHORT).show();
+				Toast.makeText(activity, "Scanning for ClipSync Servers in LAN", Toast.LENGTH_SHORT).show();
 				listServers();
 			}
 		});
@@ -79,7 +79,7 @@ public class ActivityAddServer extends Activity {
 		btnRefresh.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Toast.makeText(server, "Scanning for ClipSync Servers in LAN", Toast.LENGTH_SHORT).show();
+				Toast.makeText(activity, "Scanning for ClipSync Servers in LAN", Toast.LENGTH_SHORT).show();
 				listServers();
 			}
 		});
