@@ -50,7 +50,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** The app's jobs on a phone on WiFi "HomeNet", with desktops of the test's own on loopback addresses. */
+/** The app in use on a phone on WiFi "HomeNet", with desktops of the test's own on loopback addresses. */
 @RunWith(RobolectricTestRunner.class)
 public class ClipSyncTest {
 
